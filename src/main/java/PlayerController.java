@@ -265,7 +265,7 @@ public final class PlayerController {
                         GameScreen.board[slotPiece.row][1] = slotPiece.kind;
                         GameScreen.columns[side].removeAt(idx);
                         GameScreen.movesMade++;
-                        GameScreen.scores[11] += 10;
+                        GameScreen.points[11] += 10;
                     }
                 } else if (0 < dropTimer || (ty + GameScreen.fieldWidth + halfWidth >= current.timer && ty - halfWidth <= current.timer)) {
                     int distX = GameScreen.wrap(current.x - tx);
@@ -334,7 +334,7 @@ public final class PlayerController {
     private void collectItems() {
         for (int i = GameScreen.collectibleCount; --i >= 0;) {
             if (((dangerTop + 32 < GameScreen.collectibles[i].y) && (dangerBottom + 37 > GameScreen.collectibles[i].y)) && ((posX + hitRange > GameScreen.collectibles[i].x) && (posX - hitRange < GameScreen.collectibles[i].x))) {
-                GameScreen.scores[11] += 100;
+                GameScreen.points[11] += 100;
                 // Clears any older deferred power-up first; a pickup that cannot apply now stores
                 // its own kind again below.
                 pendingAction = -1;

@@ -45,7 +45,7 @@ public final class StackColumn
 		this.cells = new Piece[limit + 10];
 		this.count = 0;
 		int type;
-		final Piece piece = new Piece(type = GameScreen.nextKind(seed));
+		final Piece piece = new Piece(type = GameScreen.randomInt(seed));
 		piece.row = -1;
 		this.cells[this.count++] = piece;
 		this.timer = 15;
@@ -89,9 +89,9 @@ public final class StackColumn
 		int dropRate = this.dropRate;
 		if (!GameScreen.frozen)
 		{
-			if (20 >= --this.cooldown && GameScreen.rows.length - 10 >= this.cells[0].row)
+			if (20 >= --this.cooldown && GameScreen.slotPositions.length - 10 >= this.cells[0].row)
 			{
-				if (0 < this.cooldown || GameScreen.rows.length - 20 < this.cells[0].row)
+				if (0 < this.cooldown || GameScreen.slotPositions.length - 20 < this.cells[0].row)
 				{
 					dropRate = 3;
 				}
@@ -202,7 +202,7 @@ public final class StackColumn
 			boolean seen = false;
 			// Kinds of 8 and above are never recorded. Once the chain is deep, only the first five
 			// cells are counted.
-			if (GameScreen.rows.length - 10 >= this.cells[0].row || 5 > i)
+			if (GameScreen.slotPositions.length - 10 >= this.cells[0].row || 5 > i)
 			{
 				for (int j = 0; j < this.seenCount; ++j)
 				{
@@ -217,11 +217,11 @@ public final class StackColumn
 					this.seenTypes[this.seenCount++] = kind;
 				}
 			}
-			if (0 <= this.cells[i].row && GameScreen.rowIds.length > this.cells[i].row)
+			if (0 <= this.cells[i].row && GameScreen.slotTypes.length > this.cells[i].row)
 			{
 				// Packs the column, the position and the sub-step into one id. Column 2, position
 				// 3 and index 4 give 20044.
-				GameScreen.rowIds[this.cells[i].row] = 10000 * col + (i + 1) * 10 + this.cells[i].index;
+				GameScreen.slotTypes[this.cells[i].row] = 10000 * col + (i + 1) * 10 + this.cells[i].index;
 			}
 		}
 		++this.frame;
@@ -488,7 +488,7 @@ public final class StackColumn
 		}
 		for (int i = start; i <= end; ++i)
 		{
-			if (-1 < i && GameScreen.rows.length > i && 0 <= this.cells[i].row && 0 <= this.cells[i].row)
+			if (-1 < i && GameScreen.slotPositions.length > i && 0 <= this.cells[i].row && 0 <= this.cells[i].row)
 			{
 				GameScreen.board[this.cells[i].row][0] = 5;
 				GameScreen.board[this.cells[i].row][1] = this.cells[i].kind;
@@ -557,7 +557,7 @@ public final class StackColumn
 			GameScreen.playSound(GameScreen.SOUND_MATCH, true);
 			for (int j = 0; j <= runLength; ++j) {
 				final Piece piece;
-				if (0 <= (piece = cells[leftBound + j]).row && GameScreen.rows.length > piece.row) {
+				if (0 <= (piece = cells[leftBound + j]).row && GameScreen.slotPositions.length > piece.row) {
 					GameScreen.board[piece.row][0] = 5;
 					GameScreen.board[piece.row][1] = piece.kind;
 				}
@@ -576,7 +576,7 @@ public final class StackColumn
 			if (2 == GameScreen.chain % 3 && 0 == GameScreen.combo
 					|| 2 == GameScreen.combo % 3 && 0 == GameScreen.combo / 3)
 			{
-				GameScreen.spawnEffect(GameScreen.nextKind(7), this.cells[leftBound].row);
+				GameScreen.spawnEffect(GameScreen.randomInt(7), this.cells[leftBound].row);
 			}
 			// The run reached the last cell.
 			if (leftBound + runLength == this.count)
@@ -713,7 +713,7 @@ public final class StackColumn
 	{
 		int nextKind = 0;
 		int attempts = this.retries;
-		while (--attempts >= 0 && (nextKind = GameScreen.nextKind(this.seed)) != this.cells[this.count - 1].kind)
+		while (--attempts >= 0 && (nextKind = GameScreen.randomInt(this.seed)) != this.cells[this.count - 1].kind)
 		{
 		}
 		this.insert(new Piece(nextKind), this.count);
