@@ -5,14 +5,18 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** The jobs of issue 2, each from the MIDlet's start: start, steer, shoot, swap, match, flow, keys. */
+/**
+ * Issue 2's jobs from the MIDlet's start (start, steer, shoot, swap, match, flow, keys), then the
+ * rules under them.
+ */
 public class GameTest {
 
     @Test
     public void startShowsTrackChainAndCatcher() throws Exception {
         GameScreen game = Games.start();
-        assertSame(game, Display.getDisplay((DVCHelixMidlet) org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent());
+        assertSame(game, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
         Games.fresh(30);
         StackColumn chain = GameScreen.columns[0];
         assertTrue(10 < chain.count);
@@ -106,6 +110,50 @@ public class GameTest {
         assertEquals(1, GameScreen.trailCount);
         Games.run(100);
         assertEquals(0, GameScreen.trailCount);
+    }
+
+    @Test
+    public void twoOfAKindDoNotMatchAndEndTheStreak() throws Exception {
+        GameScreen game = Games.fresh(150);
+        game.player.current.kind = 0;
+        Games.setKinds(23, 1, 0, 1);
+        GameScreen.chain = 1;
+        int count = GameScreen.columns[0].count;
+        Games.shootAt(22);
+        Games.run(12);
+        assertEquals(count + 1, GameScreen.columns[0].count);
+        assertEquals(0, GameScreen.points[11]);
+        assertEquals(-1, GameScreen.chain);
+    }
+
+    @Test
+    public void frontWaitsAtAGapOfTwoKindsUntilTheBackCloses() throws Exception {
+        Games.fresh(150);
+        Games.setKinds(0);
+        StackColumn chain = GameScreen.columns[0];
+        chain.removeAt(Games.cellAt(0, 20));
+        chain.removeAt(Games.cellAt(0, 19));
+        int head = chain.cells[0].row;
+        Games.run(18);
+        assertEquals(head, chain.cells[0].row);
+        Games.run(30);
+        assertTrue(head < chain.cells[0].row);
+        for (int i = chain.count - 1; --i >= 0;) assertEquals(chain.cells[i + 1].row + 1, chain.cells[i].row);
+        assertEquals(0, GameScreen.points[11]);
+    }
+
+    @Test
+    public void missFliesOffAndTheNextPieceComesAtOnce() throws Exception {
+        GameScreen game = Games.fresh(150);
+        Piece next = game.player.next;
+        next.kind = GameScreen.columns[0].cells[0].kind;
+        int count = GameScreen.columns[0].count;
+        game.player.posX = GameScreen.screenWidth - GameScreen.fieldWidth;
+        game.update();
+        game.keyPressed(-5);
+        Games.run(15);
+        assertSame(next, game.player.current);
+        assertEquals(count, GameScreen.columns[0].count);
     }
 
     @Test

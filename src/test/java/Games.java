@@ -48,8 +48,9 @@ final class Games {
         return -1;
     }
 
-    /** Gives column 0's cells from that row down the kinds in order. */
+    /** Gives column 0's cells kinds 4 and 5 in turn, which make no run, and from that row down the kinds in order. */
     static void setKinds(int row, int... kinds) {
+        for (int i = GameScreen.columns[0].count; --i >= 0;) GameScreen.columns[0].cells[i].kind = 4 + (i & 1);
         for (int j = 0; j < kinds.length; j++) GameScreen.columns[0].cells[cellAt(0, row - j)].kind = kinds[j];
     }
 
