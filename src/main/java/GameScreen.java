@@ -124,33 +124,33 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         newGame();
     }
 
-    public static int randomInt(int n) {
+    public static final int randomInt(int n) {
         return random.nextInt(n);
     }
 
-    public static int wrap(int v) {
+    public static final int wrap(int v) {
         return Math.abs(v);
     }
 
-    public static boolean isBonus(int kind) {
+    public static final boolean isBonus(int kind) {
         // Kinds 2 to 6 arm the catcher's piece; 0 and 1 act on the chains.
         return 1 < kind;
     }
 
-    public static void checkCombo() {
+    public static final void checkCombo() {
         chain++;
     }
 
-    public static void resetMatches() {
+    public static final void resetMatches() {
         // The gaps that the laser leaves close as a new chain reaction.
         combo = -1;
     }
 
-    public static void onOverflow() {
+    public static final void onOverflow() {
         frozen = true;
     }
 
-    public static void spawnEffect(int kind, int row) {
+    public static final void spawnEffect(int kind, int row) {
         int[] at = slotPositions[Math.max(0, row)];
         if (collectibles.length - 1 > collectibleCount) collectibles[collectibleCount++] = new Collectible(at[0], at[1], kind);
     }
@@ -158,7 +158,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     /**
      * Sends every removed piece (board state 5) flying off the track.
      */
-    public static void settleBoard() {
+    public static final void settleBoard() {
         for (int r = board.length; --r >= 0;) {
             if (5 == board[r][0]) {
                 board[r][0] = 0;
@@ -172,7 +172,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static void playSound(int id, boolean rewind) {
+    public static final void playSound(int id, boolean rewind) {
         if (null != players) {
             try {
                 if (rewind) players[id].setMediaTime(0);
@@ -200,7 +200,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         Player[] made = new Player[6];
         try {
             for (int i = 0; i < made.length; i++) {
-                made[i] = Manager.createPlayer(getClass().getResourceAsStream("/sound" + i + ".mid"), "audio/midi");
+                made[i] = Manager.createPlayer(getClass().getResourceAsStream("/sound".concat(String.valueOf(i)).concat(".mid")), "audio/midi");
                 made[i].realize();
             }
             players = made;
@@ -323,7 +323,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         g.setColor(0xFFFFFF);
         if (isOver()) {
             g.drawString("GAME OVER", screenWidth / 2, 50, Graphics.HCENTER | Graphics.TOP);
-            g.drawString("Score " + points[11], screenWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("Score ".concat(String.valueOf(points[11])), screenWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);
             g.drawString("FIRE: new game", screenWidth / 2, 90, Graphics.HCENTER | Graphics.TOP);
             return;
         }
