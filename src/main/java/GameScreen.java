@@ -235,11 +235,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public final void newLevel() {
-        columns[0] = new StackColumn(LIMIT, slotPositions.length - 1, COLOURS, RETRIES, RATE);
+        columns[0] = newChain();
         columns[1] = columns[2] = null;
         columnCount = 1;
         frozen = false;
         clearedCount = 0;
+    }
+
+    // A chain whose ceiling is the track's last row.
+    private static StackColumn newChain() {
+        return new StackColumn(LIMIT, slotPositions.length - 1, COLOURS, RETRIES, RATE);
     }
 
     public final boolean isOver() {
@@ -284,8 +289,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         } else if (null == columns[2] && !frozen && 15 < front.cells[front.count - 1].row) {
             // The front chain stopped growing, and its tail is past the 15 rows of a new chain's
             // opening rush.
-            columns[1] = new StackColumn(LIMIT, slotPositions.length - 1, COLOURS, RETRIES, RATE);
-            columns[2] = new StackColumn(LIMIT, slotPositions.length - 1, COLOURS, RETRIES, RATE);
+            columns[1] = newChain();
+            columns[2] = newChain();
             columnCount = 2;
         }
         settleBoard();
