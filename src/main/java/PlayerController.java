@@ -36,8 +36,8 @@ public final class PlayerController {
         posY = groundY;
         posX = startX;
         minX = left;
-        // The right bound is stored relative to left, and posY ends at 145, not groundY.
-        maxX = right - left;
+        // posY ends at 145, not groundY.
+        maxX = right;
         hitFlag = 0;
         posY = 145;
     }
@@ -301,7 +301,7 @@ public final class PlayerController {
         // Any target returns true, so the caller drops the piece even when claim-all mode placed
         // nothing. Kind 8 marks the cell, and kind 9 copies its kind into heldKind.
         if (-1 != target) {
-            StackColumn column = GameScreen.columns[GameScreen.slotTypes[target] / 10000];
+            StackColumn column = GameScreen.columns[1 == GameScreen.columnCount ? 0 : GameScreen.slotTypes[target] / 10000];
             int idx = (GameScreen.slotTypes[target] % 9999) / 10 - 1;
             int slotRow = column.cells[idx].row;
             if (8 == current.kind) {

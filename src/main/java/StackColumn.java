@@ -33,7 +33,7 @@ public final class StackColumn
 	
 	public StackColumn(int limit, int ceiling, int seed, int retries, int dropRate)
 	{
-		this.pairOffset = 6;
+		this.pairOffset = 4;
 		this.depth = 1;
 		this.pendingDelay = -1;
 		this.markedIndex = -1;
@@ -212,7 +212,7 @@ public final class StackColumn
 						break;
 					}
 				}
-				if (!seen)
+				if (!seen && 8 > kind)
 				{
 					this.seenTypes[this.seenCount++] = kind;
 				}
@@ -287,6 +287,7 @@ public final class StackColumn
 			if (cells[i].row > ceiling) {
 				removeAt(i);
 				GameScreen.onOverflow();
+				pivot--;
 			}
 		}
 
@@ -318,6 +319,9 @@ public final class StackColumn
 				if (cells[j].row > ceiling) {
 					removeAt(j);
 					GameScreen.onOverflow();
+					if (j-- < pivot) {
+						pivot--;
+					}
 				}
 			}
 			++pending.index;
@@ -713,7 +717,7 @@ public final class StackColumn
 	{
 		int nextKind = 0;
 		int attempts = this.retries;
-		while (--attempts >= 0 && (nextKind = GameScreen.randomInt(this.seed)) != this.cells[this.count - 1].kind)
+		while (--attempts >= 0 && (nextKind = GameScreen.randomInt(this.seed)) == this.cells[this.count - 1].kind)
 		{
 		}
 		this.insert(new Piece(nextKind), this.count);

@@ -110,6 +110,34 @@ public class GameTest {
         assertEquals(1, GameScreen.trailCount);
         Games.run(100);
         assertEquals(0, GameScreen.trailCount);
+        // A new piece is redrawn when it repeats the last kind: about 1 pair in 16 repeats.
+        int repeats = 0;
+        for (int g = 0; g < 5; g++) {
+            Games.fresh(400);
+            chain = GameScreen.columns[0];
+            for (int i = 17; --i >= 0;) if (chain.cells[i].kind == chain.cells[i + 1].kind) repeats++;
+        }
+        assertTrue(20 > repeats);
+    }
+
+    @Test
+    public void placedPieceMovesTheChainAlongAndKeepsItsPlaceWhenTheFrontRunsOut() throws Exception {
+        Games.fresh(150);
+        StackColumn chain = GameScreen.columns[0];
+        while (4 != chain.cells[0].index) Games.run(1);
+        chain.place(new Piece(5), chain.count, false);
+        Games.run(2);
+        assertNotNull(chain.pending);
+        for (int i = chain.count - 1; --i >= 0;) assertEquals(chain.cells[i + 1].row + 1, chain.cells[i].row);
+        Games.fresh(150);
+        chain = GameScreen.columns[0];
+        for (int i = chain.count; --i >= 0;) chain.cells[i].row += 21;
+        Piece piece = new Piece(5);
+        Piece behind = chain.cells[5];
+        chain.place(piece, 5, true);
+        Games.run(4);
+        assertSame(piece, chain.cells[4]);
+        assertSame(behind, chain.cells[5]);
     }
 
     @Test

@@ -57,6 +57,14 @@ public class LevelTest {
         assertEquals(1, GameScreen.columnCount);
         assertSame(GameScreen.columns[2], GameScreen.columns[0]);
         assertTrue(front + count < GameScreen.columns[0].count);
+        // A shot that reaches a slot of the chain that has just merged lands in the merged one.
+        int j = GameScreen.slotTypes.length;
+        while (10000 > GameScreen.slotTypes[--j]) {}
+        game.keyPressed(-5);
+        game.player.current.x = GameScreen.slotPositions[j][0];
+        game.player.current.timer = GameScreen.slotPositions[j][1];
+        game.update();
+        assertNull(game.player.current);
     }
 
     @Test

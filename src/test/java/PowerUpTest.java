@@ -70,6 +70,11 @@ public class PowerUpTest {
         Games.run(8);
         assertEquals(100 + 30, GameScreen.points[11]);
         assertEquals(count - 2, GameScreen.columns[0].count);
+        // A joker at the tail is no colour of the chain, so the catcher is never handed one from it.
+        StackColumn chain = GameScreen.columns[0];
+        chain.cells[chain.count - 1].kind = 10;
+        Games.run(1);
+        for (int i = chain.seenCount; --i >= 0;) assertTrue(8 > chain.seenTypes[i]);
     }
 
     @Test
