@@ -70,7 +70,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static MotionTrail[] trails = new MotionTrail[41];
     public static int trailCount;
 
-    // A chain's pieces, its colours, its redraws toward the last cell's kind and its drop rate.
+    // A chain's pieces, its colours, its redraws away from the last cell's kind and its drop rate.
     private static final int LIMIT = 18;
     private static final int COLOURS = 4;
     private static final int RETRIES = 2;
