@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 5: the Exit soft key; in a JVM of its own, as it ends the MIDlet. */
+/** The Exit soft key; in a JVM of its own, as it ends the MIDlet. */
 public class ExitTest {
 
     @Test

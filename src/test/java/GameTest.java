@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 2's jobs from the MIDlet's start (start, steer, shoot, swap, match, flow, keys), then the
+ * The game's jobs from the MIDlet's start (start, steer, shoot, swap, match, flow, keys), then the
  * rules under them.
  */
 public class GameTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4: losing, clearing a level, and the second chain that merges into the first. */
+/** Losing, clearing a level, and the second chain that merges into the first. */
 public class LevelTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 3: items fall from matches, the catcher takes them, and each kind does its work. */
+/** Items fall from matches, the catcher takes them, and each kind does its work. */
 public class PowerUpTest {
 
     /** The catcher takes an item of that kind where it stands. */

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Issue 5: a shot, a match and a pickup start their sounds. */
+/** A shot, a match and a pickup start their sounds. */
 public class SoundTest {
 
     private static boolean played(int id) {
