@@ -128,10 +128,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return random.nextInt(n);
     }
 
-    public static final int wrap(int v) {
-        return Math.abs(v);
-    }
-
     public static final boolean isBonus(int kind) {
         // Kinds 2 to 6 arm the catcher's piece; 0 and 1 act on the chains.
         return 1 < kind;

@@ -245,9 +245,9 @@ public final class PlayerController {
                     int colorIndex = GameScreen.slotTypes[j] % 10 - 1;
                     if (0 <= colorIndex) {
                         if (1 < offsetX) tx += GameScreen.strideTable[offsetX - 2][colorIndex];
-                        else if (-1 > offsetX) tx -= GameScreen.strideTable[GameScreen.wrap(offsetX) - 2][colorIndex];
+                        else if (-1 > offsetX) tx -= GameScreen.strideTable[Math.abs(offsetX) - 2][colorIndex];
                         if (1 < offsetY) ty += GameScreen.strideTable[offsetY - 2][colorIndex];
-                        else if (-1 > offsetY) ty -= GameScreen.strideTable[GameScreen.wrap(offsetY) - 2][colorIndex];
+                        else if (-1 > offsetY) ty -= GameScreen.strideTable[Math.abs(offsetY) - 2][colorIndex];
                     }
                 }
                 if (1 == hitFlag) {
@@ -268,13 +268,13 @@ public final class PlayerController {
                         GameScreen.points[11] += 10;
                     }
                 } else if (0 < dropTimer || (ty + GameScreen.fieldWidth + halfWidth >= current.timer && ty - halfWidth <= current.timer)) {
-                    int distX = GameScreen.wrap(current.x - tx);
+                    int distX = Math.abs(current.x - tx);
                     if (GameScreen.fieldWidth > distX && (dist > distX || GameScreen.fieldWidth > dist)) {
                         if (-1 != target) {
                             if ((GameScreen.slotPositions[j][1] > GameScreen.slotPositions[target][1]) || ((GameScreen.slotPositions[j][1] >= GameScreen.slotPositions[target][1]) && (dist > distX))) {
                                 target = j;
                                 dist = distX;
-                                if (((tx <= current.x) && (0 < offsetX)) || ((tx > current.x) && (0 > offsetX)) || ((0 < offsetY) && (GameScreen.wrap(offsetX) < offsetY))) {
+                                if (((tx <= current.x) && (0 < offsetX)) || ((tx > current.x) && (0 > offsetX)) || ((0 < offsetY) && (Math.abs(offsetX) < offsetY))) {
                                     if (-(GameScreen.fieldWidth - 2) >= offsetY) currentIsSlotTarget = false;
                                     else currentIsSlotTarget = true;
                                 } else if (GameScreen.fieldWidth - 2 <= offsetY) currentIsSlotTarget = true;
@@ -285,7 +285,7 @@ public final class PlayerController {
                         } else {
                             target = j;
                             dist = distX;
-                            if (((tx <= current.x) && (0 < offsetX)) || ((tx > current.x) && (0 > offsetX)) || ((0 < offsetY) && (GameScreen.wrap(offsetX) < offsetY))) {
+                            if (((tx <= current.x) && (0 < offsetX)) || ((tx > current.x) && (0 > offsetX)) || ((0 < offsetY) && (Math.abs(offsetX) < offsetY))) {
                                 if (-(GameScreen.fieldWidth - 2) >= offsetY) currentIsSlotTarget = false;
                                 else currentIsSlotTarget = true;
                             } else if (GameScreen.fieldWidth - 2 <= offsetY) {
