@@ -356,8 +356,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         g.setColor(0x808080);
         g.drawRect(player.posX - 2, player.posY - 12, fieldWidth + 3, fieldWidth + 18);
-        if (null != player.next) drawPiece(g, player.next.kind * fieldWidth, player.next.x, player.next.timer);
-        if (null != player.current) drawPiece(g, player.current.kind * fieldWidth, player.current.x, player.current.timer);
+        if (null != player.next) drawPiece(g, player.next.kind * fieldWidth, player.next.x, player.next.y);
+        if (null != player.current) drawPiece(g, player.current.kind * fieldWidth, player.current.x, player.current.y);
         if (0 < effectTimer) drawItem(g, effectType, effectX, effectY);
     }
 

@@ -5,7 +5,7 @@ public final class Piece {
 
     public int x;
     public int row;
-    public int timer;
+    public int y;
     public int kind;
     public int index;
 

@@ -1,6 +1,6 @@
 /**
- * The catcher holds the piece in play and the next one. current.timer is the piece's vertical
- * position; it drops by fallSpeed each update after activate.
+ * The catcher holds the piece in play and the next one. current.y drops by fallSpeed each update
+ * after activate.
  */
 public final class PlayerController {
 
@@ -82,10 +82,10 @@ public final class PlayerController {
             if (!locked) {
                 current.x = posX;
                 positionPieces();
-            } else if (0 < current.timer) {
+            } else if (0 < current.y) {
                 // A true result means the piece was placed or used up, so it is dropped from the
                 // catcher.
-                if (!attemptCapture()) current.timer -= fallSpeed;
+                if (!attemptCapture()) current.y -= fallSpeed;
                 else current = null;
             } else {
                 columnUpdated = false;
@@ -267,7 +267,7 @@ public final class PlayerController {
                         GameScreen.movesMade++;
                         GameScreen.points[11] += 10;
                     }
-                } else if (0 < dropTimer || (ty + GameScreen.fieldWidth + halfWidth >= current.timer && ty - halfWidth <= current.timer)) {
+                } else if (0 < dropTimer || (ty + GameScreen.fieldWidth + halfWidth >= current.y && ty - halfWidth <= current.y)) {
                     int distX = Math.abs(current.x - tx);
                     if (GameScreen.fieldWidth > distX && (dist > distX || GameScreen.fieldWidth > dist)) {
                         if (-1 != target) {
@@ -322,7 +322,7 @@ public final class PlayerController {
         }
         if (0 < dropTimer && 0 == hitFlag && null != current) {
             // dropTimer makes the piece move four times fallSpeed extra per miss.
-            current.timer -= (fallSpeed << 2);
+            current.y -= (fallSpeed << 2);
         }
         return false;
     }
@@ -422,7 +422,7 @@ public final class PlayerController {
 
     private void positionPieces() {
         // Example: posY 145 puts next at 151 and current at 135.
-        next.timer = posY + topOffset;
-        current.timer = posY - bottomOffset - 1;
+        next.y = posY + topOffset;
+        current.y = posY - bottomOffset - 1;
     }
 }

@@ -62,7 +62,7 @@ public class LevelTest {
         while (10000 > GameScreen.slotTypes[--j]) {}
         game.keyPressed(-5);
         game.player.current.x = GameScreen.slotPositions[j][0];
-        game.player.current.timer = GameScreen.slotPositions[j][1];
+        game.player.current.y = GameScreen.slotPositions[j][1];
         game.update();
         assertNull(game.player.current);
     }

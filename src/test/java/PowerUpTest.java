@@ -86,9 +86,9 @@ public class PowerUpTest {
         game.update();
         game.keyPressed(-5);
         game.update();
-        int height = game.player.current.timer;
+        int height = game.player.current.y;
         game.update();
-        assertEquals(height - 5 * (GameScreen.fieldWidth - 1), game.player.current.timer);
+        assertEquals(height - 5 * (GameScreen.fieldWidth - 1), game.player.current.y);
         Games.run(5);
         int count = GameScreen.columns[0].count;
         game.player.current.kind = 4;
