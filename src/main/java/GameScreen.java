@@ -252,7 +252,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         Piece shot = player.current;
         player.update();
         if (null != shot && null == player.current) player.startCountdown();
-        if (1 == PlayerController.hitFlag) actionTimer += fieldWidth - 1;
+        if (1 == PlayerController.laserMode) actionTimer += fieldWidth - 1;
         if (-1 != heldKind) {
             clearKind = heldKind;
             heldKind = -1;
@@ -350,7 +350,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             drawPiece(g, trail.baseX, trail.trailX, trail.trailY);
         }
         for (int i = collectibleCount; --i >= 0;) drawItem(g, collectibles[i].kind, collectibles[i].x, collectibles[i].y);
-        if (1 == PlayerController.hitFlag && null != player.current) {
+        if (1 == PlayerController.laserMode && null != player.current) {
             g.setColor(COLOUR[11]);
             g.fillRect(player.current.x + half - 1, player.posY - actionTimer, 3, actionTimer);
         }

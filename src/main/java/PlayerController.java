@@ -1,14 +1,14 @@
 /**
- * The catcher holds the piece in play and the next one. current.y drops by fallSpeed each update
+ * The catcher holds the piece in play and the next one. current.y drops by shotSpeed each update
  * after activate.
  */
 public final class PlayerController {
 
-    public static int hitFlag;
+    public static int laserMode;
 
     public Piece current;
     public Piece next;
-    public int dropTimer;
+    public int sureShots;
     public int moveDelta;
     public int posX;
     public int posY;
@@ -17,18 +17,18 @@ public final class PlayerController {
     private final int startX = GameScreen.startX;
     private final int maxX;
     private final int minX;
-    private final int fallSpeed = GameScreen.fieldWidth - 1;
+    private final int shotSpeed = GameScreen.fieldWidth - 1;
     private final int groundY = 112;
     private final int bottomOffset = 9;
     private final int topOffset = 6;
-    private final int dangerTop = 103;
-    private final int dangerBottom = 118;
+    private final int pickupTop = 103;
+    private final int pickupBottom = 118;
     private final int hitRange = 18;
     private final int hitOffsetY = 95;
 
     private int pendingAction = -1;
-    private int stunTimer;
-    private int[] claimedSlots = {-1, -1, -1};
+    private int recoilTimer;
+    private int[] claimedColumns = {-1, -1, -1};
     private int countdown = -1;
     private boolean locked;
 
@@ -38,21 +38,21 @@ public final class PlayerController {
         minX = left;
         // posY ends at 145, not groundY.
         maxX = right;
-        hitFlag = 0;
+        laserMode = 0;
         posY = 145;
     }
 
     /**
      * Launches at most once per piece; locked is only cleared again by advanceQueue. Kind 11 arms
-     * the claim-all mode through hitFlag.
+     * the claim-all mode through laserMode.
      */
     public final void activate() {
         if ((!locked) && (null != current)) {
             locked = true;
-            stunTimer = 5;
+            recoilTimer = 5;
             posY = groundY + 35;
             if (11 == current.kind) {
-                hitFlag = 1;
+                laserMode = 1;
                 GameScreen.actionTimer = 5;
             }
             GameScreen.playSound(0, true);
@@ -71,10 +71,10 @@ public final class PlayerController {
 
     public final void update() {
         boolean columnUpdated;
-        // Whenever stunTimer reaches 0 in a call, posY ends up 145, which overrides groundY.
-        if (0 < stunTimer) stunTimer--;
+        // Whenever recoilTimer reaches 0 in a call, posY ends up 145, which overrides groundY.
+        if (0 < recoilTimer) recoilTimer--;
         else posY = groundY;
-        if (stunTimer <= 0) posY = 145;
+        if (recoilTimer <= 0) posY = 145;
         if ((posX += moveDelta) < minX) posX = minX;
         else if (posX > maxX) posX = maxX;
         if (null != next) next.x = posX;
@@ -85,23 +85,23 @@ public final class PlayerController {
             } else if (0 < current.y) {
                 // A true result means the piece was placed or used up, so it is dropped from the
                 // catcher.
-                if (!attemptCapture()) current.y -= fallSpeed;
+                if (!attemptCapture()) current.y -= shotSpeed;
                 else current = null;
             } else {
                 columnUpdated = false;
                 // The piece ran out of height; columns claimed during claim-all mode are resolved
                 // once, and the claims are reset.
-                if (1 == hitFlag) {
-                    hitFlag = 0;
-                    for (int i = claimedSlots.length; --i >= 0;) {
-                        if (-1 != claimedSlots[i]) {
+                if (1 == laserMode) {
+                    laserMode = 0;
+                    for (int i = claimedColumns.length; --i >= 0;) {
+                        if (-1 != claimedColumns[i]) {
                             if (null != GameScreen.columns[i]) GameScreen.columns[i].findPair();
                             columnUpdated = true;
                         }
                     }
                     if (columnUpdated) {
                         GameScreen.resetMatches();
-                        claimedSlots = new int[]{-1, -1, -1};
+                        claimedColumns = new int[]{-1, -1, -1};
                     }
                 }
                 advanceQueue();
@@ -129,7 +129,7 @@ public final class PlayerController {
 
     /**
      * Needs at least one column. The kept next piece must be a kind seen in column 0, or special
-     * (8 and up), or column 0 must have seen nothing. dropTimer counts down on every call, even
+     * (8 and up), or column 0 must have seen nothing. sureShots counts down on every call, even
      * with no columns.
      */
     public final void advanceQueue() {
@@ -159,7 +159,7 @@ public final class PlayerController {
                     current.kind = 10;
                     break;
                 case 3:
-                    dropTimer = 4;
+                    sureShots = 4;
                     break;
                 case 4:
                     current.kind = 8;
@@ -174,7 +174,7 @@ public final class PlayerController {
             pendingAction = -1;
             locked = false;
         }
-        dropTimer--;
+        sureShots--;
     }
 
     /**
@@ -230,9 +230,9 @@ public final class PlayerController {
         int target = -1;
         boolean currentIsSlotTarget = true;
         int dist = Integer.MAX_VALUE;
-        int i = GameScreen.slotTypes.length;
+        int rows = GameScreen.slotTypes.length;
         offsetX = offsetY = dir = 0;
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < rows; j++) {
             // A slot type of 0 is an empty slot and is skipped.
             if (0 != GameScreen.slotTypes[j]) {
                 tx = GameScreen.slotPositions[j][0];
@@ -250,14 +250,14 @@ public final class PlayerController {
                         else if (-1 > offsetY) ty -= GameScreen.strideTable[Math.abs(offsetY) - 2][colorIndex];
                     }
                 }
-                if (1 == hitFlag) {
+                if (1 == laserMode) {
                     if (((current.x + halfWidth >= tx) && (current.x - halfWidth <= tx)) && (posY - GameScreen.actionTimer < ty)) {
                         // slot code: column = code / 10000, cell = code % 9999 / 10 - 1
                         int side = GameScreen.slotTypes[j] / 10000;
                         int idx = (GameScreen.slotTypes[j] % 9999) / 10 - 1;
                         // With a single column, side 1 codes are mapped onto column 0.
                         if (1 == side && 1 == GameScreen.columnCount) side = 0;
-                        claimedSlots[side] = 1;
+                        claimedColumns[side] = 1;
                         Piece slotPiece = GameScreen.columns[side].cells[idx];
                         // The removed piece's row is recorded on the board as state 5 with its
                         // kind.
@@ -267,7 +267,7 @@ public final class PlayerController {
                         GameScreen.movesMade++;
                         GameScreen.points[11] += 10;
                     }
-                } else if (0 < dropTimer || (ty + GameScreen.fieldWidth + halfWidth >= current.y && ty - halfWidth <= current.y)) {
+                } else if (0 < sureShots || (ty + GameScreen.fieldWidth + halfWidth >= current.y && ty - halfWidth <= current.y)) {
                     int distX = Math.abs(current.x - tx);
                     if (GameScreen.fieldWidth > distX && (dist > distX || GameScreen.fieldWidth > dist)) {
                         if (-1 != target) {
@@ -307,22 +307,22 @@ public final class PlayerController {
             if (8 == current.kind) {
                 column.markedIndex = idx;
                 current = null;
-                hitFlag = 0;
+                laserMode = 0;
             } else if (9 == current.kind) {
                 GameScreen.heldKind = column.cells[idx].kind;
                 current = null;
-            } else if (0 == hitFlag) {
-                // The piece goes at idx unless it is not the slot target and the row is below i -
-                // 1; then it goes at idx + 1.
-                if ((i - 1 <= slotRow) || (currentIsSlotTarget)) dir = 0;
+            } else if (0 == laserMode) {
+                // The piece goes at idx unless it is not the slot target and the row is below
+                // rows - 1; then it goes at idx + 1.
+                if ((rows - 1 <= slotRow) || (currentIsSlotTarget)) dir = 0;
                 else dir = 1;
                 column.place(current, idx + dir, currentIsSlotTarget);
             }
             return true;
         }
-        if (0 < dropTimer && 0 == hitFlag && null != current) {
-            // dropTimer makes the piece move four times fallSpeed extra per miss.
-            current.y -= (fallSpeed << 2);
+        if (0 < sureShots && 0 == laserMode && null != current) {
+            // sureShots makes the piece move four times shotSpeed extra per miss.
+            current.y -= (shotSpeed << 2);
         }
         return false;
     }
@@ -333,7 +333,7 @@ public final class PlayerController {
      */
     private void collectItems() {
         for (int i = GameScreen.collectibleCount; --i >= 0;) {
-            if (((dangerTop + 32 < GameScreen.collectibles[i].y) && (dangerBottom + 37 > GameScreen.collectibles[i].y)) && ((posX + hitRange > GameScreen.collectibles[i].x) && (posX - hitRange < GameScreen.collectibles[i].x))) {
+            if (((pickupTop + 32 < GameScreen.collectibles[i].y) && (pickupBottom + 37 > GameScreen.collectibles[i].y)) && ((posX + hitRange > GameScreen.collectibles[i].x) && (posX - hitRange < GameScreen.collectibles[i].x))) {
                 GameScreen.points[11] += 100;
                 // Clears any older deferred power-up first; a pickup that cannot apply now stores
                 // its own kind again below.
@@ -353,7 +353,7 @@ public final class PlayerController {
                         GameScreen.boostLeft = -1;
                         break;
                     case 2:
-                        hitFlag = 0;
+                        laserMode = 0;
                         if ((locked) || (null == current)) {
                             pendingAction = GameScreen.collectibles[i].kind;
                             break;
@@ -371,10 +371,10 @@ public final class PlayerController {
                             pendingAction = GameScreen.collectibles[i].kind;
                             break;
                         }
-                        dropTimer = 3;
+                        sureShots = 3;
                         break;
                     case 4:
-                        hitFlag = 0;
+                        laserMode = 0;
                         if ((locked) || (null == current)) {
                             pendingAction = GameScreen.collectibles[i].kind;
                             break;
@@ -386,7 +386,7 @@ public final class PlayerController {
                         current.kind = 8;
                         break;
                     case 5:
-                        hitFlag = 0;
+                        laserMode = 0;
                         if ((locked) || (null == current)) {
                             pendingAction = GameScreen.collectibles[i].kind;
                             break;
@@ -398,7 +398,7 @@ public final class PlayerController {
                         current.kind = 9;
                         break;
                     case 6:
-                        hitFlag = 0;
+                        laserMode = 0;
                         if ((locked) || (null == current)) {
                             pendingAction = GameScreen.collectibles[i].kind;
                             break;

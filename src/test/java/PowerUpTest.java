@@ -140,7 +140,7 @@ public class PowerUpTest {
         int moves = GameScreen.movesMade;
         Games.shootAt(21);
         Games.run(15);
-        assertEquals(0, PlayerController.hitFlag);
+        assertEquals(0, PlayerController.laserMode);
         int taken = GameScreen.movesMade - moves;
         assertTrue(0 < taken);
         assertEquals(count - taken, GameScreen.columns[0].count);
