@@ -10,7 +10,7 @@ public final class StackColumn
 	public Piece pending;
 	public Piece[] cells;
 	public int count;
-	private int seed;
+	private int colours;
 	private int retries;
 	public int limit;
 	private int depth;
@@ -19,7 +19,7 @@ public final class StackColumn
 	private int pivot;
 	private int recoverTicks;
 	private int frame;
-	private int rowIndex;
+	private int columnIndex;
 	private boolean cleared;
 	private boolean justPlaced;
 	private int ceiling;
@@ -31,21 +31,21 @@ public final class StackColumn
 	public int seenCount;
 	public int markedIndex;
 	
-	public StackColumn(int limit, int ceiling, int seed, int retries, int dropRate)
+	public StackColumn(int limit, int ceiling, int colours, int retries, int dropRate)
 	{
 		this.pairOffset = 4;
 		this.depth = 1;
 		this.pendingDelay = -1;
 		this.markedIndex = -1;
 		this.delay = -1;
-		this.seed = seed;
+		this.colours = colours;
 		this.retries = retries;
 		this.dropRate = dropRate;
 		// Ten spare slots, so insert does not have to grow the array at first.
 		this.cells = new Piece[limit + 10];
 		this.count = 0;
 		int type;
-		final Piece piece = new Piece(type = GameScreen.randomInt(seed));
+		final Piece piece = new Piece(type = GameScreen.randomInt(colours));
 		piece.row = -1;
 		this.cells[this.count++] = piece;
 		this.timer = 15;
@@ -83,7 +83,7 @@ public final class StackColumn
 		{
 			return true;
 		}
-		this.rowIndex = col;
+		this.columnIndex = col;
 		this.cleared = false;
 		boolean acted = false;
 		int dropRate = this.dropRate;
@@ -253,7 +253,7 @@ public final class StackColumn
 		}
 		// Only column 0 settles the board and resets the shared clearKind, so this work runs once
 		// per pass.
-		if (0 == rowIndex) {
+		if (0 == columnIndex) {
 			GameScreen.settleBoard();
 			GameScreen.playSound(GameScreen.SOUND_CLEAR, true);
 			GameScreen.checkCombo();
@@ -717,7 +717,7 @@ public final class StackColumn
 	{
 		int nextKind = 0;
 		int attempts = this.retries;
-		while (--attempts >= 0 && (nextKind = GameScreen.randomInt(this.seed)) == this.cells[this.count - 1].kind)
+		while (--attempts >= 0 && (nextKind = GameScreen.randomInt(this.colours)) == this.cells[this.count - 1].kind)
 		{
 		}
 		this.insert(new Piece(nextKind), this.count);
