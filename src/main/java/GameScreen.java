@@ -32,7 +32,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     // cell on it (0 when empty).
     public static int[][] slotPositions;
     public static int[][] board;
-    public static int[] slotTypes;
+    public static int[] slotCodes;
     public static int[][] strideTable;
 
     public static StackColumn[] columns = new StackColumn[3];
@@ -101,7 +101,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         slotPositions = new int[n][];
         System.arraycopy(track, 0, slotPositions, 0, n);
         board = new int[n][2];
-        slotTypes = new int[n];
+        slotCodes = new int[n];
         // No step of the track is longer than fieldWidth on either axis.
         strideTable = new int[fieldWidth - 1][4];
         for (int d = 2; d <= fieldWidth; d++) {
@@ -267,7 +267,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             dropCountdown = boostRight = -1;
             targetRow = 1;
         }
-        for (int i = slotTypes.length; --i >= 0;) slotTypes[i] = 0;
+        for (int i = slotCodes.length; --i >= 0;) slotCodes[i] = 0;
         boolean backEmpty = 2 == columnCount && columns[1].update(1);
         columns[0].update(0);
         StackColumn front = columns[0];

@@ -230,11 +230,11 @@ public final class PlayerController {
         int target = -1;
         boolean currentIsSlotTarget = true;
         int dist = Integer.MAX_VALUE;
-        int rows = GameScreen.slotTypes.length;
+        int rows = GameScreen.slotCodes.length;
         offsetX = offsetY = dir = 0;
         for (int j = 0; j < rows; j++) {
             // A slot type of 0 is an empty slot and is skipped.
-            if (0 != GameScreen.slotTypes[j]) {
+            if (0 != GameScreen.slotCodes[j]) {
                 tx = GameScreen.slotPositions[j][0];
                 ty = GameScreen.slotPositions[j][1];
                 if (GameScreen.slotPositions.length - 1 > j) {
@@ -242,7 +242,7 @@ public final class PlayerController {
                     offsetY = GameScreen.slotPositions[j + 1][1] - ty;
                     // Slot code example: 10035 gives side 1, cell index 2 and colour index 4 (last
                     // digit minus 1). A last digit of 0 gives -1, which skips the stride shift.
-                    int colorIndex = GameScreen.slotTypes[j] % 10 - 1;
+                    int colorIndex = GameScreen.slotCodes[j] % 10 - 1;
                     if (0 <= colorIndex) {
                         if (1 < offsetX) tx += GameScreen.strideTable[offsetX - 2][colorIndex];
                         else if (-1 > offsetX) tx -= GameScreen.strideTable[Math.abs(offsetX) - 2][colorIndex];
@@ -253,8 +253,8 @@ public final class PlayerController {
                 if (1 == laserMode) {
                     if (((current.x + halfWidth >= tx) && (current.x - halfWidth <= tx)) && (posY - GameScreen.actionTimer < ty)) {
                         // slot code: column = code / 10000, cell = code % 9999 / 10 - 1
-                        int side = GameScreen.slotTypes[j] / 10000;
-                        int idx = (GameScreen.slotTypes[j] % 9999) / 10 - 1;
+                        int side = GameScreen.slotCodes[j] / 10000;
+                        int idx = (GameScreen.slotCodes[j] % 9999) / 10 - 1;
                         // With a single column, side 1 codes are mapped onto column 0.
                         if (1 == side && 1 == GameScreen.columnCount) side = 0;
                         claimedColumns[side] = 1;
@@ -301,8 +301,8 @@ public final class PlayerController {
         // Any target returns true, so the caller drops the piece even when claim-all mode placed
         // nothing. Kind 8 marks the cell, and kind 9 copies its kind into heldKind.
         if (-1 != target) {
-            StackColumn column = GameScreen.columns[1 == GameScreen.columnCount ? 0 : GameScreen.slotTypes[target] / 10000];
-            int idx = (GameScreen.slotTypes[target] % 9999) / 10 - 1;
+            StackColumn column = GameScreen.columns[1 == GameScreen.columnCount ? 0 : GameScreen.slotCodes[target] / 10000];
+            int idx = (GameScreen.slotCodes[target] % 9999) / 10 - 1;
             int slotRow = column.cells[idx].row;
             if (8 == current.kind) {
                 column.markedIndex = idx;

@@ -217,11 +217,11 @@ public final class StackColumn
 					this.seenTypes[this.seenCount++] = kind;
 				}
 			}
-			if (0 <= this.cells[i].row && GameScreen.slotTypes.length > this.cells[i].row)
+			if (0 <= this.cells[i].row && GameScreen.slotCodes.length > this.cells[i].row)
 			{
 				// Packs the column, the position and the sub-step into one id. Column 2, position
 				// 3 and index 4 give 20044.
-				GameScreen.slotTypes[this.cells[i].row] = 10000 * col + (i + 1) * 10 + this.cells[i].index;
+				GameScreen.slotCodes[this.cells[i].row] = 10000 * col + (i + 1) * 10 + this.cells[i].index;
 			}
 		}
 		++this.frame;

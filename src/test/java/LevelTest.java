@@ -58,8 +58,8 @@ public class LevelTest {
         assertSame(GameScreen.columns[2], GameScreen.columns[0]);
         assertTrue(front + count < GameScreen.columns[0].count);
         // A shot that reaches a slot of the chain that has just merged lands in the merged one.
-        int j = GameScreen.slotTypes.length;
-        while (10000 > GameScreen.slotTypes[--j]) {}
+        int j = GameScreen.slotCodes.length;
+        while (10000 > GameScreen.slotCodes[--j]) {}
         game.keyPressed(-5);
         game.player.current.x = GameScreen.slotPositions[j][0];
         game.player.current.y = GameScreen.slotPositions[j][1];
