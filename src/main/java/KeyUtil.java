@@ -1,14 +1,8 @@
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class KeyUtil {
-
-    static {
-        new Hashtable();
-    }
 
     public static boolean useNativeGameAction = false;
 
