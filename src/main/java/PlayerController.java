@@ -136,7 +136,7 @@ public final class PlayerController {
         boolean nextValid;
         if (0 < GameScreen.columnCount) {
             StackColumn column = GameScreen.columns[0];
-            nextValid = 0 != column.seenCount ? false : true;
+            nextValid = 0 == column.seenCount;
             for (int j = column.seenCount; --j >= 0;) {
                 if ((column.seenTypes[j] == next.kind) || (8 <= next.kind)) {
                     nextValid = true;

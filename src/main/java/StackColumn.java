@@ -136,8 +136,7 @@ public final class StackColumn
 		{
 			if (this.dropRate == (this.frame & this.dropRate))
 			{
-				// This reduces to targetRow == col + 1 with the first cell at row 0 or above it.
-				if (GameScreen.targetRow == col + 1 && (GameScreen.targetRow != col + 1 || 0 >= this.cells[0].row))
+				if (GameScreen.targetRow == col + 1 && 0 >= this.cells[0].row)
 				{
 					GameScreen.queuedHits = -1;
 				}
@@ -164,7 +163,7 @@ public final class StackColumn
 				}
 				--this.timer;
 			}
-			else if (GameScreen.targetRow == col + 1 && (GameScreen.targetRow != col + 1 || 0 >= this.cells[0].row))
+			else if (GameScreen.targetRow == col + 1 && 0 >= this.cells[0].row)
 			{
 				GameScreen.dropCountdown = -1;
 			}
@@ -430,7 +429,7 @@ public final class StackColumn
 			--recoverTicks;
 		}
 		if (count > pairIndex) {
-			final boolean collapsing = lastRow + 1 == cells[pairIndex].row ? true : false;
+			final boolean collapsing = lastRow + 1 == cells[pairIndex].row;
 
 			if (collapsing || -1 != recoverTicks) {
 				if (collapsing && !justPlaced) {
@@ -492,7 +491,7 @@ public final class StackColumn
 		}
 		for (int i = start; i <= end; ++i)
 		{
-			if (-1 < i && GameScreen.slotPositions.length > i && 0 <= this.cells[i].row && 0 <= this.cells[i].row)
+			if (-1 < i && GameScreen.slotPositions.length > i && 0 <= this.cells[i].row)
 			{
 				GameScreen.board[this.cells[i].row][0] = 5;
 				GameScreen.board[this.cells[i].row][1] = this.cells[i].kind;
