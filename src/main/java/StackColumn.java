@@ -294,7 +294,7 @@ public final class StackColumn
 			for (int i2 = pivotRow; i2 < count; i2++) {
 				if ((i2 == count - 1
 						|| cells[i2].row == cells[i2 + 1].row + 1 && cells[i2].index == cells[i2 + 1].index - 1
-						|| cells[i2].row == cells[i2 + 1].row && cells[i2].index == cells[i2 + 1].index + 4)
+						|| cells[i2].row == cells[i2 + 1].row && cells[i2].index == cells[i2 + 1].index + pairOffset)
 						&& ++cells[i2].index > 4) {
 					if (cells[i2].row < ceiling) {
 						cells[i2].index = 0;
@@ -363,7 +363,7 @@ public final class StackColumn
 					}
 				} else if (i == count - 1
 						|| (running.row == cells[i + 1].row + 1 && running.index == cells[i + 1].index - 1)
-						|| (running.row == cells[i + 1].row && running.index == cells[i + 1].index + 4)) {
+						|| (running.row == cells[i + 1].row && running.index == cells[i + 1].index + pairOffset)) {
 					if (++running.index > 4) {
 						if (running.row >= ceiling - 1 && -1 >= pendingDelay) {
 							removeAt(i);
@@ -394,7 +394,7 @@ public final class StackColumn
 			final Piece c = cells[i];
 			if ((i == 0
 					|| c.row == cells[i - 1].row - 1 && c.index == cells[i - 1].index + 1
-					|| c.row == cells[i - 1].row && c.index == cells[i - 1].index - 4) && --c.index < 0) {
+					|| c.row == cells[i - 1].row && c.index == cells[i - 1].index - pairOffset) && --c.index < 0) {
 				c.index = 4;
 				c.row--;
 			}
