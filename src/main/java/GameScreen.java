@@ -19,8 +19,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static final int SOUND_DROP = 1;
     public static final int SOUND_CLEAR = 2;
     public static final int SOUND_MATCH = 3;
-    public static int soundHit = 4;
-    public static int soundMiss = 5;
+    public static final int soundHit = 4;
+    public static final int soundMiss = 5;
     public static Player[] players;
 
     public static final int fieldWidth = 12;
